@@ -20,11 +20,6 @@ class JobsTest {
     private val app = Shadows.shadowOf(context)
     private val tile = Robolectric.buildService(DemoModeTile::class.java).create().get().also { it.qsTile }
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) { ShadowLooper.idleMainLooper(); if (done()) return; Thread.sleep(20) }
-        fail()
-    }
-
     private fun open(action: String? = null) = Robolectric.buildActivity(MainActivity::class.java, Intent(action)).setup()
 
     private fun icon(on: Int) = if (on == 1) R.drawable.ic_on else R.drawable.ic_off
@@ -53,14 +48,15 @@ class JobsTest {
     @Test fun tapOpensMainWithoutOverlayElseTogglesDemoMode() {
         app.grantPermissions(WRITE_EXTERNAL_STORAGE)
         tile.onClick()
-        waitFor { app.peekNextStartedActivity() != null }
+        ShadowLooper.idleMainLooper()
         assertEquals(Intent(context, MainActivity::class.java).setAction("missing_permission")
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK).toUri(0),
                 app.nextStartedActivity.toUri(0))
         ShadowSettings.setCanDrawOverlays(true)
         for ((on, command) in listOf(1 to "enter", 0 to "exit")) {
             tile.onClick()
-            waitFor { app.broadcastIntents.size == 2 - on && Global.getInt(context.contentResolver, "sysui_tuner_demo_on") == on }
+            ShadowLooper.idleMainLooper()
+            assertEquals(on, Global.getInt(context.contentResolver, "sysui_tuner_demo_on"))
             assertEquals(command, app.broadcastIntents.last().getStringExtra("command"))
             assertEquals(STATE_INACTIVE + on, tile.qsTile.state)
             assertEquals(icon(on), tile.qsTile.icon.resId)
@@ -71,7 +67,8 @@ class JobsTest {
         for ((on, state) in listOf(1 to STATE_UNAVAILABLE, 0 to STATE_INACTIVE)) {
             Global.putInt(context.contentResolver, "sysui_tuner_demo_on", on)
             tile.onStartListening()
-            waitFor { tile.qsTile.icon?.resId == icon(on) }
+            ShadowLooper.idleMainLooper()
+            assertEquals(icon(on), tile.qsTile.icon.resId)
             assertEquals(state, tile.qsTile.state)
             app.grantPermissions(DUMP, WRITE_SECURE_SETTINGS)
         }

@@ -7,6 +7,7 @@ import android.service.quicksettings.TileService
 import com.cynetor.demomode.DemoModeHelper
 import com.cynetor.demomode.R
 import com.cynetor.demomode.activities.MainActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -14,7 +15,7 @@ class DemoModeTile : TileService() {
 
     override fun onClick() {
         super.onClick()
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             val helper = DemoModeHelper()
 
             val hasStoragePermission = helper.hasStoragePermission(applicationContext)
@@ -51,7 +52,7 @@ class DemoModeTile : TileService() {
 
     override fun onStartListening() {
         super.onStartListening()
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             val helper = DemoModeHelper()
 
             val hasPermission = helper.hasPermission(applicationContext)
